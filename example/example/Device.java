@@ -60,8 +60,8 @@ public class Device {
 
     public Device(PrintStream out) {
         this.out = out;
-        // The device knows every sound it is given: one and a half seconds long, ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1500, 0));
+        // The device knows every sound it is given: three seconds long, ready at once.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((MediaPlayer player, ShadowMediaPlayer shadow) -> {
             synchronized (players) {
                 players.put(shadow, shadow.getState());

@@ -79,7 +79,7 @@ public class NotificationHelperTest extends PluginTestBase {
         long playing = SystemClock.uptimeMillis();
         assertEquals(0, call("stopCurrentSound").getIntValue("code"));
         await(() -> device.shown.contains("sound stopped"));
-        // The sound lasts 1500 ms: it was stopped, not finished.
+        // The sound lasts 3000 ms: it was stopped, not finished.
         assertTrue(SystemClock.uptimeMillis() - playing < 500);
     }
 }

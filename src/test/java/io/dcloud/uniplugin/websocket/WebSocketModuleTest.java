@@ -120,8 +120,10 @@ public class WebSocketModuleTest extends PluginTestBase {
         Field field = WebSocketService.class.getDeclaredField("connectionState");
         field.setAccessible(true);
         ((AtomicInteger) field.get(device.service())).set(WebSocketService.STATE_DISCONNECTED);
-        assertEquals("connecting", call("checkAndReconnect").getString("stateDesc"));
-        await(() -> serverSockets.size() == 2);
+        assertEquals("checked", call("checkAndReconnect").getString("message"));
+        // At once: no device time passes before the server sees the new connection.
+        device.step(0, 500);
+        assertEquals(2, server.getRequestCount());
         await(() -> "connected".equals(states.last().getString("stateDesc")));
         runFor(3000);
         assertEquals(2, server.getRequestCount());
@@ -163,7 +165,9 @@ public class WebSocketModuleTest extends PluginTestBase {
         for (int i = 0; i < 10; i++) {
             addPoint(116.0 + i / 100.0, 39.9, 1000 + i);
         }
-        await(() -> tracks().size() == 1);
+        // No device time passes, so the six-second timer can't be what sends it.
+        device.step(0, 500);
+        assertEquals(1, tracks().size());
         JSONObject track = JSON.parseObject(tracks().get(0));
         JSONObject content = track.getJSONObject("content");
         assertEquals(10, content.getIntValue("count"));
@@ -183,10 +187,11 @@ public class WebSocketModuleTest extends PluginTestBase {
         assertEquals(1, JSON.parseObject(tracks().get(0)).getJSONObject("content").getIntValue("count"));
 
         addPoint(116.2, 39.2, 2000);
-        runFor(5800);
+        runFor(5000);
         assertEquals(1, tracks().size());
-        runFor(400);
-        await(() -> tracks().size() == 2);
+        runFor(1300);
+        device.step(0, 300);
+        assertEquals(2, tracks().size());
     }
 
     @Test
@@ -208,7 +213,7 @@ public class WebSocketModuleTest extends PluginTestBase {
             port = free.getLocalPort();
         }
         call("startService", "{\"url\":\"ws://127.0.0.1:" + port + "/ws\"}");
-        await(() -> states.all.size() > 1);
+        await(() -> states.all.size() > 3);
         JSONObject error = states.all.get(2);
         assertEquals(-1, error.getIntValue("code"));
         assertEquals(0, error.getIntValue("state"));
