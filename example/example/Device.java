@@ -2,9 +2,10 @@
  * Android's part for the example host and the tests, inside Robolectric: what the device does that
  * Robolectric leaves undone. It hands each started-service intent that has an action to one real
  * WebSocketService (created on the first, its binder given to the module's bind, destroyed when it
- * stops itself, and a new one built for a later start), starts AudioPickerActivity when the module asks for it and answers its document
- * request with pickFile, gives media info for sounds, runs the main looper, and prints what the
- * device would show: notifications, sounds that start or stop, and other activities started.
+ * stops itself, and a new one built for a later start), starts AudioPickerActivity when the module
+ * asks for it and answers its document request with pickFile, gives media info for sounds, runs
+ * the main looper, and prints what the device would show: notifications, sounds that start or
+ * stop, and other activities started.
  */
 package example;
 

@@ -20,7 +20,10 @@ import io.dcloud.uniplugin.websocket.WebSocketModule;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileDescriptor;
+import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.io.PrintStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
@@ -38,6 +41,9 @@ import org.robolectric.RobolectricTestRunner;
 public class ExampleHost {
 
     private static final String END = new String("end of input");
+    /** Standard output flushed at each line, so what the host prints shows at once through a pipe too. */
+    private static final PrintStream OUT =
+            new PrintStream(new FileOutputStream(FileDescriptor.out), true, StandardCharsets.UTF_8);
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(ExampleHost.class);
@@ -49,7 +55,7 @@ public class ExampleHost {
 
     @Test
     public void host() throws Exception {
-        Device device = new Device(System.out);
+        Device device = new Device(OUT);
         WebSocketModule module = new WebSocketModule();
         module.mWXSDKInstance = new WXSDKInstance(device.app);
 
@@ -61,12 +67,13 @@ public class ExampleHost {
                     lines.add(line);
                 }
             } catch (Exception e) {
-                System.out.println("input error: " + e);
+                OUT.println("input error: " + e);
             }
             lines.add(END);
         });
         reader.setDaemon(true);
         reader.start();
+        OUT.println("ready: one call a line");
 
         String line;
         while ((line = lines.poll()) != END) {
@@ -93,7 +100,7 @@ public class ExampleHost {
             }
         }
         if (method == null) {
-            System.out.println("unknown method: " + name);
+            OUT.println("unknown method: " + name);
             return;
         }
         JSONObject options = null;
@@ -102,7 +109,10 @@ public class ExampleHost {
             try {
                 options = JSON.parseObject(rest.substring(0, end));
             } catch (RuntimeException e) {
-                System.out.println("bad JSON: " + e.getMessage());
+                options = null;
+            }
+            if (options == null) {
+                OUT.println("bad JSON: " + rest);
                 return;
             }
             rest = rest.substring(end).trim();
@@ -113,7 +123,7 @@ public class ExampleHost {
         JSCallback callback = new JSCallback() {
             @Override
             public void invoke(Object data) {
-                System.out.println(name + " -> " + JSON.toJSONString(data));
+                OUT.println(name + " -> " + JSON.toJSONString(data));
             }
 
             @Override
@@ -128,7 +138,7 @@ public class ExampleHost {
                 method.invoke(module, callback);
             }
         } catch (InvocationTargetException e) {
-            System.out.println(name + " threw " + e.getCause());
+            OUT.println(name + " threw " + e.getCause());
         }
     }
 }
