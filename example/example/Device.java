@@ -1,8 +1,9 @@
 /*
  * Android's part for the example host and the tests, inside Robolectric: what the device does that
  * Robolectric leaves undone. It hands each started-service intent that has an action to one real
- * WebSocketService (created on the first, its binder given to the module's bind, destroyed when it
- * stops itself, and a new one built for a later start), starts AudioPickerActivity when the module
+ * WebSocketService (created on the first, its binder given to the module's bind, destroyed once it
+ * has stopped itself and no client is bound, and a new one built for a later start), kills it and
+ * restarts it as the system does a sticky service when asked, starts AudioPickerActivity when the module
  * asks for it and answers its document request with pickFile, gives media info for sounds, runs
  * the main looper, and prints what the device would show: notifications, sounds that start or
  * stop, and other activities started.
@@ -18,6 +19,7 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,6 +32,7 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -44,6 +47,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 public class Device {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -55,6 +59,8 @@ public class Device {
     private final PrintStream out;
     private ServiceController<WebSocketService> serviceController;
     private boolean serviceCreated;
+    /** The service stopped itself in its last command; it goes once no client is bound. */
+    private boolean stopped;
     private int startId;
     private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<ShadowMediaPlayer, ShadowMediaPlayer.State> players = new LinkedHashMap<>();
@@ -103,6 +109,10 @@ public class Device {
                 startCommand(intent);
             }
         }
+        if (stopped && !bound()) {
+            serviceController.destroy();
+            nextService();
+        }
         while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
             ComponentName component = intent.getComponent();
             if (component != null && AudioPickerActivity.class.getName().equals(component.getClassName())) {
@@ -137,11 +147,33 @@ public class Device {
             serviceController.withIntent(intent).create();
             serviceCreated = true;
         }
+        // Each start makes the service started again, also one that stopped itself but is still bound.
+        ReflectionHelpers.setField(shadowOf(serviceController.get()), "selfStopped", false);
         serviceController.withIntent(intent).startCommand(0, ++startId);
-        if (shadowOf(serviceController.get()).isStoppedBySelf()) {
-            serviceController.destroy();
-            nextService();
-        }
+        stopped = shadowOf(serviceController.get()).isStoppedBySelf();
+    }
+
+    /** Whether a client is bound: Robolectric keeps a list of binds and one of unbinds. */
+    private boolean bound() {
+        Set<ServiceConnection> live = new HashSet<>(shadowOf(app).getBoundServiceConnections());
+        live.removeAll(shadowOf(app).getUnboundServiceConnections());
+        return !live.isEmpty();
+    }
+
+    /**
+     * Kills the running service as the system does when it needs the memory. Robolectric has one
+     * process, so the kill is the instance's onDestroy.
+     */
+    public void kill() {
+        serviceController.destroy();
+        nextService();
+    }
+
+    /** Starts the service again as the system restarts a sticky service that it killed: with no intent. */
+    public void restartSticky() {
+        serviceController.create();
+        serviceCreated = true;
+        serviceController.get().onStartCommand(null, 0, ++startId);
     }
 
     /**
@@ -151,6 +183,7 @@ public class Device {
     private void nextService() {
         serviceController = Robolectric.buildService(WebSocketService.class);
         serviceCreated = false;
+        stopped = false;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebSocketService.class), serviceController.get().onBind(null));
     }

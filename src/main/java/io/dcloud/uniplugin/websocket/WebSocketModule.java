@@ -280,16 +280,15 @@ public class WebSocketModule extends UniDestroyableModule {
             ctx.getSharedPreferences("ws_plugin_prefs", Context.MODE_PRIVATE)
                     .edit().putBoolean("was_running", false).apply();
 
-            // The unbind happens only while this module holds a binding; any exception from it is
-            // ignored so the STOP Intent is still sent.
-            if (boundService != null) {
-                try {
-                    ctx.unbindService(serviceConnection);
-                } catch (Exception e) {
-                    // ignore
-                }
-                boundService = null;
+            // The unbind is tried even when the bind has not connected yet or the service
+            // disconnected once, since the binding stays until it is released and would keep the
+            // service running; any exception from it is ignored so the STOP Intent is still sent.
+            try {
+                ctx.unbindService(serviceConnection);
+            } catch (Exception e) {
+                // ignore
             }
+            boundService = null;
 
             Intent intent = new Intent(ctx, WebSocketService.class);
             intent.setAction("io.dcloud.ws.ACTION_STOP");
@@ -608,14 +607,20 @@ public class WebSocketModule extends UniDestroyableModule {
         // finds null and is ignored.
         onMessageCallback = null;
         onStateCallback = null;
-        if (boundService != null) {
-            try {
-                mWXSDKInstance.getContext().unbindService(serviceConnection);
-            } catch (Exception e) {
-                // ignore
-            }
-            boundService = null;
+        // As in stopService, the unbind is tried even when the bind has not connected yet.
+        try {
+            mWXSDKInstance.getContext().unbindService(serviceConnection);
+        } catch (Exception e) {
+            // ignore
         }
+        boundService = null;
+        // A pick still waiting for its result goes with the module, and so does its receiver.
+        try {
+            mWXSDKInstance.getContext().unregisterReceiver(audioPickResultReceiver);
+        } catch (Exception e) {
+            // ignore
+        }
+        pickAudioCallback = null;
         // The broadcast receiver is removed from LocalBroadcastManager and the flag is reset, so a
         // later startService registers it again.
         if (receiverRegistered) {

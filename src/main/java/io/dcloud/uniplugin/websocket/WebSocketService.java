@@ -17,6 +17,7 @@ import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Binder;
 import android.os.Build;
 import android.os.Handler;
@@ -167,8 +168,9 @@ public class WebSocketService extends Service {
     // ========= 状态 =========
     private final AtomicInteger connectionState = new AtomicInteger(STATE_DISCONNECTED);
     /**
-     * Set only by ACTION_STOP and cleared only by ACTION_START; the listener callbacks, the
-     * reconnect runnable, checkAndReconnect and onTaskRemoved all check it before reconnecting.
+     * Set by ACTION_STOP and by onDestroy, and cleared only by ACTION_START; the listener
+     * callbacks, the reconnect runnable, checkAndReconnect and onTaskRemoved all check it before
+     * reconnecting.
      */
     private final AtomicBoolean userStopped = new AtomicBoolean(false);
 
@@ -252,10 +254,20 @@ public class WebSocketService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // START_STICKY：服务被系统杀死后会自动重启，intent 为 null
         if (intent == null) {
-            // A null intent only arrives when the system restarts a sticky service; this branch
-            // reconnects only if wsUrl is already set in this instance.
+            // A null intent only arrives when the system restarts a sticky service, in a new
+            // instance with no settings of its own; it takes those that the module saved at
+            // startService, unless stopService has cleared was_running since.
             Log.w(TAG, "onStartCommand: null intent, trying to reconnect with saved params");
             // 被系统重启时，用已保存的参数重连
+            SharedPreferences prefs = getSharedPreferences("ws_plugin_prefs", Context.MODE_PRIVATE);
+            if ((wsUrl == null || wsUrl.isEmpty()) && prefs.getBoolean("was_running", false)) {
+                wsUrl = prefs.getString(EXTRA_URL, null);
+                token = prefs.getString(EXTRA_TOKEN, null);
+                heartbeatIntervalMs = prefs.getLong(EXTRA_HEARTBEAT_MS, 30000);
+                msgChannelId = prefs.getString(EXTRA_CHANNEL_ID, msgChannelId);
+                msgChannelName = prefs.getString(EXTRA_CHANNEL_NAME, msgChannelName);
+                soundResName = prefs.getString(EXTRA_SOUND_RES_NAME, soundResName);
+            }
             if (wsUrl != null && !wsUrl.isEmpty()) {
                 // Goes through scheduleReconnect rather than connect(), so the first attempt is
                 // delayed according to the current reconnectAttempt.
@@ -362,6 +374,8 @@ public class WebSocketService extends Service {
         cancelHeartbeat();
         cancelReconnect();
 
+        // The service is going away, so the failure that cancel() brings must not reconnect.
+        userStopped.set(true);
         if (webSocket != null) {
             // cancel() drops the connection at once without a close handshake, because the service
             // is going away.
@@ -456,6 +470,7 @@ public class WebSocketService extends Service {
 
             @Override
             public void onOpen(WebSocket ws, Response response) {
+                if (isReplaced(ws)) return;
                 Log.i(TAG, "onOpen");
                 logToConsole("WebSocket 连接成功");
                 // A successful open resets backoff, so the next drop waits 1 second again.
@@ -500,9 +515,10 @@ public class WebSocketService extends Service {
 
             @Override
             public void onClosed(WebSocket ws, int code, String reason) {
+                if (isReplaced(ws)) return;
                 Log.w(TAG, "onClosed code=" + code + " reason=" + reason);
                 // State and heartbeat are cleared on both onClosed and onFailure, and both
-                // schedule a reconnect unless the user stopped the service.
+                // schedule a reconnect unless the service was stopped or destroyed.
                 connectionState.set(STATE_DISCONNECTED);
                 broadcastState(STATE_DISCONNECTED, "Closed: " + reason);
                 cancelHeartbeat();
@@ -513,6 +529,7 @@ public class WebSocketService extends Service {
 
             @Override
             public void onFailure(WebSocket ws, Throwable t, Response response) {
+                if (isReplaced(ws)) return;
                 // The throwable message can be null; broadcastError replaces a null with "unknown
                 // error", but the state desc keeps "Error: null".
                 Log.e(TAG, "onFailure: " + t.getMessage());
@@ -526,6 +543,16 @@ public class WebSocketService extends Service {
                 }
             }
         });
+    }
+
+    /**
+     * True when connect() has since opened a newer socket than ws, as after a stop and a quick
+     * start: the old socket's late callbacks then leave the new one's state, heartbeat and
+     * reconnect alone. Synchronized with connect(), so a callback that comes before connect() has
+     * stored its socket waits for it.
+     */
+    private synchronized boolean isReplaced(WebSocket ws) {
+        return webSocket != null && webSocket != ws;
     }
 
     /**

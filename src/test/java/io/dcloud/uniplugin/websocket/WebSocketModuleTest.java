@@ -12,6 +12,7 @@ import android.content.Intent;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
+import com.taobao.weex.WXSDKInstance;
 
 import java.lang.reflect.Field;
 import java.net.ServerSocket;
@@ -160,6 +161,25 @@ public class WebSocketModuleTest extends PluginTestBase {
     }
 
     @Test
+    public void stopAndStartWhileAnotherPageIsBoundKeepOneLiveConnection() throws Exception {
+        startConnected(url());
+        WebSocketModule otherPage = new WebSocketModule();
+        otherPage.mWXSDKInstance = new WXSDKInstance(device.app);
+        otherPage.startService(JSON.parseObject("{\"url\":\"" + url() + "\"}"), null);
+        runFor(100);
+
+        call("stopService");
+        call("startService", "{\"url\":\"" + url() + "\",\"token\":\"abc\"}");
+        await(() -> serverSockets.size() == 2 && received.contains("closed 1000"));
+        runFor(3000);
+        device.run(300);
+        otherPage.destroy();
+        assertEquals(2, serverSockets.size());
+        assertEquals(0, states.count(WebSocketService.STATE_RECONNECTING));
+        assertEquals(WebSocketService.STATE_CONNECTED, device.service().getConnectionState());
+    }
+
+    @Test
     public void tenTrackPointsMakeOneTrackMessage() throws Exception {
         startConnected(url());
         for (int i = 0; i < 10; i++) {
@@ -284,6 +304,20 @@ public class WebSocketModuleTest extends PluginTestBase {
         await(() -> device.service() == null);
         service.onTaskRemoved(null);
         assertNull(shadowOf(device.app).peekNextStartedService());
+    }
+
+    @Test
+    public void aKilledServiceOpensNothingAndItsStickyRestartConnectsWithTheSavedSettings() throws Exception {
+        startConnected(url());
+        device.kill();
+        runFor(3000);
+        device.run(300);
+        assertEquals(1, server.getRequestCount());
+
+        device.restartSticky();
+        await(() -> serverSockets.size() == 2);
+        server.takeRequest();
+        assertEquals("/ws?token=abc", server.takeRequest().getPath());
     }
 
     @Test
