@@ -3,9 +3,9 @@
  * Robolectric leaves undone. It hands each started-service intent that has an action to one real
  * WebSocketService (created on the first, its binder given to the module's bind, destroyed once it
  * has stopped itself and no client is bound, and a new one built for a later start), kills it and
- * restarts it as the system does a sticky service when asked, starts AudioPickerActivity when the module
- * asks for it and answers its document request with pickFile, gives media info for sounds, runs
- * the main looper, and prints what the device would show: notifications, sounds that start or
+ * restarts it as the system does a sticky service when asked, starts AudioPickerActivity when the
+ * module asks for it and answers its document request with pickFile, gives media info for sounds,
+ * runs the main looper, and prints what the device would show: notifications, sounds that start or
  * stop, and other activities started.
  */
 package example;
@@ -59,8 +59,6 @@ public class Device {
     private final PrintStream out;
     private ServiceController<WebSocketService> serviceController;
     private boolean serviceCreated;
-    /** The service stopped itself in its last command; it goes once no client is bound. */
-    private boolean stopped;
     private int startId;
     private final Set<Notification> notified = Collections.newSetFromMap(new IdentityHashMap<>());
     private final Map<ShadowMediaPlayer, ShadowMediaPlayer.State> players = new LinkedHashMap<>();
@@ -109,7 +107,8 @@ public class Device {
                 startCommand(intent);
             }
         }
-        if (stopped && !bound()) {
+        // A service that stopped itself in its last command goes once no client is bound.
+        if (serviceCreated && shadowOf(serviceController.get()).isStoppedBySelf() && !bound()) {
             serviceController.destroy();
             nextService();
         }
@@ -150,7 +149,6 @@ public class Device {
         // Each start makes the service started again, also one that stopped itself but is still bound.
         ReflectionHelpers.setField(shadowOf(serviceController.get()), "selfStopped", false);
         serviceController.withIntent(intent).startCommand(0, ++startId);
-        stopped = shadowOf(serviceController.get()).isStoppedBySelf();
     }
 
     /** Whether a client is bound: Robolectric keeps a list of binds and one of unbinds. */
@@ -183,7 +181,6 @@ public class Device {
     private void nextService() {
         serviceController = Robolectric.buildService(WebSocketService.class);
         serviceCreated = false;
-        stopped = false;
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, WebSocketService.class), serviceController.get().onBind(null));
     }
