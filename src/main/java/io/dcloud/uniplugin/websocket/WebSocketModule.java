@@ -127,7 +127,7 @@ public class WebSocketModule extends UniDestroyableModule {
                 case "io.dcloud.ws.ON_STATE":
                     // A missing state extra defaults to 0, which stateToString reports as
                     // "disconnected".
-                    int state = intent.getIntExtra("state", 0);
+                    int state = intent.getIntExtra("state", WebSocketService.STATE_DISCONNECTED);
                     String desc = intent.getStringExtra("desc");
                     if (onStateCallback != null) {
                         JSONObject stateData = new JSONObject();
@@ -146,7 +146,7 @@ public class WebSocketModule extends UniDestroyableModule {
                     if (onStateCallback != null) {
                         JSONObject errData = new JSONObject();
                         errData.put("code", -1);
-                        errData.put("state", 0);
+                        errData.put("state", WebSocketService.STATE_DISCONNECTED);
                         errData.put("stateDesc", "disconnected");
                         errData.put("desc", error);
                         onStateCallback.invokeAndKeepAlive(errData);
@@ -377,7 +377,7 @@ public class WebSocketModule extends UniDestroyableModule {
                 data.put("stateDesc", boundService.getConnectionStateDesc());
             } else {
                 data.put("running", false);
-                data.put("state", 0);
+                data.put("state", WebSocketService.STATE_DISCONNECTED);
                 data.put("stateDesc", "disconnected");
             }
             invokeCallback(callback, 0, "ok", data);
@@ -670,11 +670,11 @@ public class WebSocketModule extends UniDestroyableModule {
         // Maps the service's numeric state to text, with any unknown value becoming
         // "disconnected"; for example, 3 gives "reconnecting" and 7 gives "disconnected".
         switch (state) {
-            case 2:
+            case WebSocketService.STATE_CONNECTED:
                 return "connected";
-            case 1:
+            case WebSocketService.STATE_CONNECTING:
                 return "connecting";
-            case 3:
+            case WebSocketService.STATE_RECONNECTING:
                 return "reconnecting";
             default:
                 return "disconnected";
